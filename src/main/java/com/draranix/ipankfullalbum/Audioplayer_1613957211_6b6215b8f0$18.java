@@ -1,0 +1,31 @@
+package com.draranix.ipankfullalbum;
+
+/**
+ * Shows the about dialog for an item with only its title and description, every other field
+ * cleared.
+ */
+final class Audioplayer_1613957211_6b6215b8f0$18 implements Runnable {
+	final Audioplayer_1613957211_6b6215b8f0 player;
+	final AudioItem item;
+
+	Audioplayer_1613957211_6b6215b8f0$18(Audioplayer_1613957211_6b6215b8f0 audioplayer, AudioItem audioItem) {
+		player = audioplayer;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		player.removeDialog(3);
+		Audioplayer_1613957211_6b6215b8f0.access$5300(player);
+		Audioplayer_1613957211_6b6215b8f0.access$5500(player);
+		player.aboutTitle = item.title;
+		player.aboutArtist = "";
+		player.aboutAlbum = "";
+		player.aboutYear = "";
+		player.aboutComment = "";
+		player.aboutDescription = item.description;
+		Audioplayer_1613957211_6b6215b8f0.access$5100(player);
+		player.aboutRequested = true;
+		player.showDialog(2);
+	}
+}

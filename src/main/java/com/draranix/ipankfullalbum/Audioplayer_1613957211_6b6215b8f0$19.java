@@ -1,0 +1,20 @@
+package com.draranix.ipankfullalbum;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user track info could not be fetched.
+ */
+final class Audioplayer_1613957211_6b6215b8f0$19 implements Runnable {
+	final Audioplayer_1613957211_6b6215b8f0 player;
+
+	Audioplayer_1613957211_6b6215b8f0$19(Audioplayer_1613957211_6b6215b8f0 audioplayer) {
+		player = audioplayer;
+	}
+
+	@Override
+	public final void run() {
+		player.removeDialog(3);
+		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
