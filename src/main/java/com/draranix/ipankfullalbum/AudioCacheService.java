@@ -847,6 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkUtils.context = getApplicationContext();
 
 		notificationManager
 				= (NotificationManager)getSystemService(NOTIFICATION_SERVICE);

@@ -75,7 +75,7 @@ public class Audioplayer_1613808164_2f22d1aff6_PlaylistManager extends IntentSer
             try {
                 // Taken before loading so the load time itself does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means the stored timestamp lies in the future and is treated
@@ -83,7 +83,7 @@ public class Audioplayer_1613808164_2f22d1aff6_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -128,7 +128,7 @@ public class Audioplayer_1613808164_2f22d1aff6_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistStore(playlist);
             if (loader != null)
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     // Status becomes SAVED only after save returns without an IOException.
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -155,7 +155,7 @@ public class Audioplayer_1613808164_2f22d1aff6_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -181,7 +181,7 @@ public class Audioplayer_1613808164_2f22d1aff6_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -213,9 +213,9 @@ public class Audioplayer_1613808164_2f22d1aff6_PlaylistManager extends IntentSer
         // An ongoing save is left to finish so the file is not left half written; loads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING)
-            if (loader != null && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.PlaylistStore.State.CANCELLED;
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+            if (loader != null && (loader.isReading() || loader.isWriting()))
+                loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+        if (expander != null && (expander.isWaiting() || expander.isBuilding()))
             expander.cancel();
         super.onDestroy();
     }
@@ -247,7 +247,7 @@ public class Audioplayer_1613808164_2f22d1aff6_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             bcast.putExtra(EXTRA_FILENAME, filename);
                             bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(bcast);
+                            broadcastManager.sendBroadcast(bcast);
                         }
                     } else {
                         Intent bcast = new Intent();
@@ -257,7 +257,7 @@ public class Audioplayer_1613808164_2f22d1aff6_PlaylistManager extends IntentSer
                         // error.
                         bcast.putExtra(EXTRA_STATUS, status.name());
                         bcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(bcast);
+                        broadcastManager.sendBroadcast(bcast);
                     }
                 } else {
                     // Null or empty file name was passed.
@@ -295,7 +295,7 @@ public class Audioplayer_1613808164_2f22d1aff6_PlaylistManager extends IntentSer
                                     expander.title = playlist.title;
                                     expander.author = playlist.author;
                                     expander.description = playlist.description;
-                                    expander.image = playlist.image;
+                                    expander.artwork = playlist.artwork;
                                     newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -317,7 +317,7 @@ public class Audioplayer_1613808164_2f22d1aff6_PlaylistManager extends IntentSer
                             // current playlist see the expanded one.
                             currentPlaylist = newPlaylist;
                             bcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(bcast);
+                            broadcastManager.sendBroadcast(bcast);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(newPlaylist, filename);
@@ -351,7 +351,7 @@ public class Audioplayer_1613808164_2f22d1aff6_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

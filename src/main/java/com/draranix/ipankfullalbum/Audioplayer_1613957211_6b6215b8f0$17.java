@@ -5,36 +5,36 @@ package com.draranix.ipankfullalbum;
  * dialog 2.
  */
 final class Audioplayer_1613957211_6b6215b8f0$17 implements TrackDetailsCallback {
-	final Audioplayer_1613957211_6b6215b8f0 player;
+	final Audioplayer_1613958757_bae7c5552e player;
 	final AudioItem item;
 
-	Audioplayer_1613957211_6b6215b8f0$17(Audioplayer_1613957211_6b6215b8f0 audioplayer, AudioItem audioItem) {
+	Audioplayer_1613957211_6b6215b8f0$17(Audioplayer_1613958757_bae7c5552e audioplayer, AudioItem audioItem) {
 		player = audioplayer;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails trackDetails) {
+	public final void onTrackDetailsLoaded(TrackDetails trackDetails) {
 		player.removeDialog(3);
-		Audioplayer_1613957211_6b6215b8f0.access$5300(player);
-		player.aboutTitle = item.title;
+		Audioplayer_1613958757_bae7c5552e.access$5300(player);
+		player.infoTitle = item.title;
 		// Null details leave artist, album and year empty instead of keeping the previous track's
 		// values.
 		if (trackDetails != null) {
-			player.aboutArtist = trackDetails.artist;
-			player.aboutAlbum = trackDetails.album;
-			player.aboutYear = trackDetails.year;
+			player.infoArtist = trackDetails.artist;
+			player.infoAlbum = trackDetails.album;
+			player.infoYear = trackDetails.year;
 		}
 		else {
-			player.aboutArtist = "";
-			player.aboutAlbum = "";
-			player.aboutYear = "";
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoYear = "";
 		}
-		player.aboutComment = "";
-		player.aboutDescription = item.description;
-		Audioplayer_1613957211_6b6215b8f0.access$5100(player);
-		player.aboutRequested = true;
-		Audioplayer_1613957211_6b6215b8f0.access$5500(player);
+		player.infoComment = "";
+		player.infoDescription = item.description;
+		Audioplayer_1613958757_bae7c5552e.access$5100(player);
+		player.infoDialogRequested = true;
+		Audioplayer_1613958757_bae7c5552e.access$5500(player);
 		player.showDialog(2);
 	}
 }

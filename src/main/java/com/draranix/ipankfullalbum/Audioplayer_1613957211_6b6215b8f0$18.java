@@ -5,10 +5,10 @@ package com.draranix.ipankfullalbum;
  * cleared.
  */
 final class Audioplayer_1613957211_6b6215b8f0$18 implements Runnable {
-	final Audioplayer_1613957211_6b6215b8f0 player;
+	final Audioplayer_1613958757_bae7c5552e player;
 	final AudioItem item;
 
-	Audioplayer_1613957211_6b6215b8f0$18(Audioplayer_1613957211_6b6215b8f0 audioplayer, AudioItem audioItem) {
+	Audioplayer_1613957211_6b6215b8f0$18(Audioplayer_1613958757_bae7c5552e audioplayer, AudioItem audioItem) {
 		player = audioplayer;
 		item = audioItem;
 	}
@@ -16,16 +16,16 @@ final class Audioplayer_1613957211_6b6215b8f0$18 implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		Audioplayer_1613957211_6b6215b8f0.access$5300(player);
-		Audioplayer_1613957211_6b6215b8f0.access$5500(player);
-		player.aboutTitle = item.title;
-		player.aboutArtist = "";
-		player.aboutAlbum = "";
-		player.aboutYear = "";
-		player.aboutComment = "";
-		player.aboutDescription = item.description;
-		Audioplayer_1613957211_6b6215b8f0.access$5100(player);
-		player.aboutRequested = true;
+		Audioplayer_1613958757_bae7c5552e.access$5300(player);
+		Audioplayer_1613958757_bae7c5552e.access$5500(player);
+		player.infoTitle = item.title;
+		player.infoArtist = "";
+		player.infoAlbum = "";
+		player.infoYear = "";
+		player.infoComment = "";
+		player.infoDescription = item.description;
+		Audioplayer_1613958757_bae7c5552e.access$5100(player);
+		player.infoDialogRequested = true;
 		player.showDialog(2);
 	}
 }

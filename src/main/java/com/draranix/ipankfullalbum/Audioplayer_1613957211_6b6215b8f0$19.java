@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user track info could not be fetched.
  */
 final class Audioplayer_1613957211_6b6215b8f0$19 implements Runnable {
-	final Audioplayer_1613957211_6b6215b8f0 player;
+	final Audioplayer_1613958757_bae7c5552e player;
 
-	Audioplayer_1613957211_6b6215b8f0$19(Audioplayer_1613957211_6b6215b8f0 audioplayer) {
+	Audioplayer_1613957211_6b6215b8f0$19(Audioplayer_1613958757_bae7c5552e audioplayer) {
 		player = audioplayer;
 	}
 

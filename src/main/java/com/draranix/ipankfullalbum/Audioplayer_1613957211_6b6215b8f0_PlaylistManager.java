@@ -89,7 +89,7 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -168,13 +168,13 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
         // A save in progress is left to finish so the file is not abandoned half written; loads
         // and expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
                 playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
         }
 
         if (playlistBuilder != null) {
-            if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
+            if (playlistBuilder.isWaiting() || playlistBuilder.isBuilding()) {
                 playlistBuilder.cancel();
             }
         }
@@ -226,7 +226,7 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
                     // ERROR_LOADING, which lets receivers tell why nothing was loaded.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
 
                 }
             }
@@ -305,8 +305,8 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+                playlistLoader.open(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Playlist load operation was abandoned.
                     return playlist;
                 }
@@ -322,7 +322,7 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
                 }
 
                 // Create playlist from loaded data.
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.read(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -346,7 +346,7 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
         if (r != null) {
             if (playlist != null) {
                 // Create builder.
-                playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                 if (playlistBuilder != null) {
                     // Ids default to 0 when the extras are missing, and getStringArray throws
                     // Resources.NotFoundException for an unknown id.
@@ -357,7 +357,7 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
 
                     // Expand playlist.
                     playlistBuilder.description = playlist.description;
-                    playlistBuilder.imageUrl = playlist.imageUrl;
+                    playlistBuilder.artwork = playlist.artwork;
                     playlistBuilder.author = playlist.author;
                     playlistBuilder.category = playlist.category;
 
@@ -381,7 +381,7 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
         playlistLoader = new Playlist.PlaylistStore(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
 
                 // Playlist saved. Broadcast its filename so it can be added to
                 // the list of playlists, if not already there.
@@ -406,7 +406,7 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
             setCurrentPlaylist(playlist);
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -417,7 +417,7 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
             i.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(expandedPlaylist);
             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -433,7 +433,7 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
 }

@@ -294,7 +294,7 @@ public class Audioplayer_1613958757_bae7c5552e_PlaylistManager extends IntentSer
         savedIntent.addCategory( Intent.CATEGORY_DEFAULT );
         savedIntent.putExtra( EXTRA_FILENAME, filename );
 
-        broadcastManager.a( savedIntent );
+        broadcastManager.sendBroadcast( savedIntent );
     }
 
 
@@ -336,7 +336,7 @@ public class Audioplayer_1613958757_bae7c5552e_PlaylistManager extends IntentSer
             savedIntent.putExtra( EXTRA_PLAYLIST_ID, albumKey );
         }
 
-        broadcastManager.a( savedIntent );
+        broadcastManager.sendBroadcast( savedIntent );
     }
 
 
@@ -636,7 +636,7 @@ public class Audioplayer_1613958757_bae7c5552e_PlaylistManager extends IntentSer
         loadedIntent.putExtra( EXTRA_FILENAME, filename );
         loadedIntent.putExtra( EXTRA_PLAYLIST_ID, currentPlaylist.id );
 
-        broadcastManager.a( loadedIntent );
+        broadcastManager.sendBroadcast( loadedIntent );
     }
 
 
@@ -649,7 +649,7 @@ public class Audioplayer_1613958757_bae7c5552e_PlaylistManager extends IntentSer
         notLoadedIntent.putExtra( EXTRA_STATUS, status.name() );
         notLoadedIntent.putExtra( EXTRA_FILENAME, filename );
 
-        broadcastManager.a( notLoadedIntent );
+        broadcastManager.sendBroadcast( notLoadedIntent );
     }
 
 
@@ -665,7 +665,7 @@ public class Audioplayer_1613958757_bae7c5552e_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             expandedIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-            broadcastManager.a( expandedIntent );
+            broadcastManager.sendBroadcast( expandedIntent );
         }
     }
 
