@@ -257,6 +257,7 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     expandedList = null;
+                    return;
                 }
                 else {
                     expandedList = expandPlaylist(loPlaylist, filesResId, titlesResId, descResId, trackTypesResId);

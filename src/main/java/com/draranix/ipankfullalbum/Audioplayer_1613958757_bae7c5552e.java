@@ -72,8 +72,9 @@ public class Audioplayer_1613958757_bae7c5552e extends Activity
         }
         else
         {
-            LocalBroadcastManager.getInstance( this ).registerReceiver( playlistLoadedReceiver,
-                    new IntentFilter( Audioplayer_1613958757_bae7c5552e_PlaylistManager.BROADCAST_PLAYLIST_LOADED ) );
+            IntentFilter loaded = new IntentFilter( Audioplayer_1613958757_bae7c5552e_PlaylistManager.BROADCAST_PLAYLIST_LOADED );
+            loaded.addCategory( Intent.CATEGORY_DEFAULT );
+            LocalBroadcastManager.getInstance( this ).registerReceiver( playlistLoadedReceiver, loaded );
             startService( Audioplayer_1613958757_bae7c5552e_PlaylistManager.createLoadIntent( this, PLAYLIST_FILENAME ) );
         }
     }

@@ -492,6 +492,8 @@ public class Audioplayer_1613958757_bae7c5552e_PlaylistManager extends IntentSer
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, original.id );
+
+                        return;
                     }
                     else
                     {
