@@ -92,13 +92,16 @@ public class AudioCacheMap
     }
 
 
-    // Take over the entries of another map, which is left empty
+    // Take over the entries of another map that this one lacks; the other is left empty
 
     public synchronized void moveFrom( AudioCacheMap other )
     {
         synchronized ( other )
         {
-            items.putAll( other.items );
+            for ( CacheItem item : other.items.values() )
+            {
+                items.putIfAbsent( item.uri, item );
+            }
             other.items.clear();
         }
     }
