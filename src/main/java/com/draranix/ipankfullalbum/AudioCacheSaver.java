@@ -1,7 +1,6 @@
 package com.draranix.ipankfullalbum;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -16,24 +15,18 @@ import java.io.OutputStream;
  */
 public class AudioCacheSaver extends IntentService
 {
-    private volatile boolean cancelled;
+    volatile boolean cancelled;
 
 
     public AudioCacheSaver()
     {
-        super( "AudioCacheSaver" );
+        this( "AudioCacheSaver" );
     }
 
 
-    // The notification of the cache's foreground services, on AudioCacheService's channel
-
-    static Notification foregroundNotification( Context context )
+    AudioCacheSaver( String name )
     {
-        return new NotificationCompat.Builder( context, "audio_cache" )
-                .setContentTitle( context.getString( R.string.app_name ) )
-                .setCategory( NotificationCompat.CATEGORY_SERVICE )
-                .setSmallIcon( android.R.drawable.stat_sys_download )
-                .build();
+        super( name );
     }
 
 
@@ -41,7 +34,28 @@ public class AudioCacheSaver extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        startForeground( R.id.audio_download_notification, foregroundNotification( this ) );
+        startForeground( R.id.audio_download_notification, new NotificationCompat.Builder( this, "audio_cache" )
+                .setContentTitle( getString( R.string.app_name ) )
+                .setCategory( NotificationCompat.CATEGORY_SERVICE )
+                .setSmallIcon( android.R.drawable.stat_sys_download )
+                .build() );
+    }
+
+
+    // Write the cache to its private file: SAVED, CANCELLED when the service was stopped first, or ERROR
+
+    final String save( String filename, AudioCacheMap audioCache )
+    {
+        try ( OutputStream out = openFileOutput( filename, Context.MODE_PRIVATE ) )
+        {
+            audioCache.write( out );
+            return cancelled ? "CANCELLED" : "SAVED";
+        }
+        catch ( IOException ioe )
+        {
+            ioe.printStackTrace();
+            return "ERROR";
+        }
     }
 
 
@@ -50,22 +64,9 @@ public class AudioCacheSaver extends IntentService
     {
         final String filename = intent.getStringExtra( "com.draranix.ipankfullalbum.extra.FILENAME" );
         final AudioCacheMap audioCache = AudioCacheService.getCache( filename );
-        String result = "ERROR";
 
-        if ( audioCache != null )
-        {
-            try ( OutputStream out = openFileOutput( filename, Context.MODE_PRIVATE ) )
-            {
-                audioCache.write( out );
-                result = cancelled ? "CANCELLED" : "SAVED";
-            }
-            catch ( IOException ioe )
-            {
-                ioe.printStackTrace();
-            }
-        }
-
-        final Intent reply = new Intent( "com.draranix.ipankfullalbum.AudioCacheSaver.broadcast." + result );
+        final Intent reply = new Intent( "com.draranix.ipankfullalbum.AudioCacheSaver.broadcast." +
+                ( ( audioCache != null ) ? save( filename, audioCache ) : "ERROR" ) );
         reply.addCategory( Intent.CATEGORY_DEFAULT );
         reply.putExtra( "com.draranix.ipankfullalbum.extra.FILENAME", filename );
         LocalBroadcastManager.getInstance( this ).sendBroadcast( reply );
