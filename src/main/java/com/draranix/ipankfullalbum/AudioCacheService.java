@@ -52,10 +52,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 	private AudioCacheController.StatusListener externalStatusListener;
 	private long lastActivityTime;
 	private long lastSaveTime; // set to 0 initially
+	private long saveStartTime;
 	/**
 	 * Counts startForegroundNotification calls not yet matched by finishDownload. It is raised
-	 * before download's early returns, so a call that returns false or answers "already in cache"
-	 * still adds one.
+	 * before download's early returns, and each early return calls finishDownload.
 	 */
 	private int activeDownloadCount;
 	/**
@@ -164,10 +164,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 	}
 
 	/**
-	 * Does nothing while a save of the same filename is already in progress. A save of a different
-	 * file replaces savingFilename, so replies for the earlier save no longer match in
-	 * AudioCacheSaverReceiver. The cache is registered first so the saver service can find it by
-	 * name.
+	 * Does nothing while a save of the same filename is already in progress; the SAVED reply then
+	 * saves again if anything changed since that save started. A save of a different file replaces
+	 * savingFilename, so replies for the earlier save no longer match in AudioCacheSaverReceiver.
+	 * The cache is registered first so the saver service can find it by name.
 	 */
 	private void startSaving(String audioCacheFilename, AudioCacheMap audioCache)
 	{
@@ -178,22 +178,28 @@ public class AudioCacheService extends Service implements AudioCacheController
 			AudioCacheService.registerCache(audioCacheFilename, audioCache);
 			intent.putExtra("com.draranix.ipankfullalbum.extra.FILENAME", audioCacheFilename);
 			savingFilename = audioCacheFilename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
 
 	/**
-	 * Makes audioCacheFilename the current cache. If nothing is registered under that name, an
-	 * empty map is registered at once and a load is started. The loader's LOADED reply then runs
-	 * this again and picks up the filled map. With saveCurrent, entries of the outgoing map are
-	 * moved into the one being switched to.
+	 * Makes audioCacheFilename the current cache. If nothing is registered under that name, a new
+	 * map is registered at once and a load is started. The loader's LOADED reply then runs this
+	 * again and picks up the filled map. With saveCurrent, entries of the outgoing map are moved
+	 * into the one being switched to, in both cases.
 	 */
 	private void switchCache(String audioCacheFilename, boolean saveCurrent)
 	{
 		AudioCacheMap newCache = AudioCacheService.getCache(audioCacheFilename);
 		if (newCache == null)
 		{
+			final AudioCacheMap outgoingCache = currentCache;
 			currentCache = new AudioCacheMap(defaultCacheSize(), evictionListener);
+			if (saveCurrent && outgoingCache != null)
+			{
+				currentCache.moveFrom(outgoingCache);
+			}
 			currentCache.statusListener = broadcastStatusListener;
 			AudioCacheService.registerCache(audioCacheFilename, currentCache);
 
@@ -303,12 +309,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 	private void markSaved()
 	{
-		lastSaveTime = System.currentTimeMillis();
+		lastSaveTime = saveStartTime;
 	}
 
 	/**
-	 * True when any status change came after the last confirmed save. lastSaveTime is 0 until the
-	 * first SAVED reply, so any recorded activity counts as unsaved.
+	 * True when any status change came after the start of the last confirmed save. lastSaveTime is
+	 * 0 until the first SAVED reply, so any recorded activity counts as unsaved.
 	 */
 	private boolean hasUnsavedChanges()
 	{
@@ -687,9 +693,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 	/**
 	 * A uri already pending returns true without a second request. The foreground notification
-	 * starts before validation, so a false return still holds a foreground slot that only a later
-	 * finishDownload releases. The downloader is always told OVERWRITE=false; overwrite only
-	 * bypasses the already-cached shortcut here.
+	 * starts before validation, so a false return or an "already in cache" answer releases its
+	 * foreground slot with finishDownload. The downloader is always told OVERWRITE=false; overwrite
+	 * only bypasses the already-cached shortcut here.
 	 */
 	@Override
 	public boolean download(String uri, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayAction)
@@ -705,6 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		startForegroundNotification(notification);
 		if (currentCache == null || uri == null || uri.length() <= 0)
 		{
+			finishDownload();
 			return false;
 		}
 		if (!overwrite && currentCache.isCached(uri))
@@ -718,6 +725,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			{
 				currentCache.setStatus(uri, CacheItem.CacheStatus.READY);
 				broadcastAlreadyInCache(uri, filePath);
+				finishDownload();
 				return true;
 			}
 			// else need to re-download it
@@ -755,6 +763,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			addPendingDownload(uri);
 			return true;
 		}
+		finishDownload();
 		return false;
 	}
 
@@ -1108,11 +1117,11 @@ public class AudioCacheService extends Service implements AudioCacheController
 					if (isCurrent || currentCache.hasItem(fromUri))
 					{
 						currentCache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-						if (isCurrent || isPending(fromUri))
-						{
-							removePendingDownload(fromUri);
-							finishDownload();
-						}
+					}
+					if (isCurrent || isPending(fromUri))
+					{
+						removePendingDownload(fromUri);
+						finishDownload();
 					}
 				}
 			}
@@ -1139,11 +1148,11 @@ public class AudioCacheService extends Service implements AudioCacheController
 						{
 							broadcastError();
 						}
-						if (isCurrent || isPending(fromUri))
-						{
-							removePendingDownload(fromUri);
-							finishDownload();
-						}
+					}
+					if (isCurrent || isPending(fromUri))
+					{
+						removePendingDownload(fromUri);
+						finishDownload();
 					}
 				}
 			}
@@ -1254,6 +1263,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 					savedIntent.putExtra("com.draranix.ipankfullalbum.extra.FILENAME", audioCacheFilename);
 					localBroadcastManager.sendBroadcast(savedIntent);
 					savingFilename = "";
+					saveIfChanged();
 
 					// now kick off pending load
 					if (pendingLoadFilename != null && pendingLoadFilename.length() > 0)

@@ -275,7 +275,7 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // The audio service is told before the broadcast replaces currentPlaylist with
                     // the expanded list.
-                    AudioService.onPlaylistExpanded(loPlaylist);
+                    AudioService.onPlaylistExpanded(expandedList);
                     broadcastPlaylistExpanded(expandedList);
 
                     if (save) {
@@ -309,6 +309,9 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
                 playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Playlist load operation was abandoned.
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

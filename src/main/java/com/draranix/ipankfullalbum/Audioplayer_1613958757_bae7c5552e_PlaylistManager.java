@@ -156,8 +156,9 @@ public class Audioplayer_1613958757_bae7c5552e_PlaylistManager extends IntentSer
 
                 playlistStore.open( this, filename );
 
-                // If the store was cancelled or failed while opening, the status is left as it was
-                // and null is returned. The caller then checks the store's cancelled flag.
+                // If the store was cancelled while opening, the status is left as it was and null is
+                // returned. The caller then checks the store's cancelled flag. A failed store sets
+                // ERROR_LOADING.
                 if ( !playlistStore.isCancelled() )
                 {
                     if ( !playlistStore.hasFailed() )
@@ -180,6 +181,10 @@ public class Audioplayer_1613958757_bae7c5552e_PlaylistManager extends IntentSer
 
                             AudioService.onPlaylistLoaded( playlist );
                         }
+                    }
+                    else
+                    {
+                        setStatus( PlaylistStatus.ERROR_LOADING );
                     }
                 }
             }
@@ -547,9 +552,9 @@ public class Audioplayer_1613958757_bae7c5552e_PlaylistManager extends IntentSer
                     if ( expanded != null )
                     {
                         setStatus( PlaylistStatus.EXPANDED );
-                        // The service is given the original playlist, while the broadcast that
-                        // follows makes the expanded one current.
-                        AudioService.onPlaylistExpanded( original );
+                        // The service is given the expanded playlist, which the broadcast that
+                        // follows makes current.
+                        AudioService.onPlaylistExpanded( expanded );
 
                         broadcastPlaylistExpanded( expanded );
 

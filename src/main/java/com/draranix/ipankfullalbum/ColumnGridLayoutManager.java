@@ -56,7 +56,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                         .removeOnGlobalLayoutListener( this );
             }
 
-            ((GridLayoutManager)recyclerView.getLayoutManager() )
+            ColumnGridLayoutManager.super
                     .setSpanCount( computeSpanCount(spanCount) );
         }
 
@@ -140,7 +140,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         super.onAttachedToWindow( recyclerView );
 
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount( computeSpanCount( spanCount ) );
+        super.setSpanCount( computeSpanCount( spanCount ) );
     }
 
 
@@ -158,8 +158,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public void setSpanCount( int spanCount )
     {
         super.setSpanCount( spanCount );
-        // The last applied count is kept here because the deferred updater and onAttachedToWindow
-        // recompute from this field.
+        // The requested count is kept here because the deferred updater and onAttachedToWindow
+        // recompute from this field; the widened counts they apply bypass it.
         this.spanCount = spanCount;
     }
 

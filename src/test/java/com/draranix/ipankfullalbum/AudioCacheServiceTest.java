@@ -136,11 +136,12 @@ public class AudioCacheServiceTest
     @Test
     public void choosingACacheFileLoadsItAndSavesThePreviousOne() throws Exception
     {
+        cache.setItemSizeAndStatus("track", 7, CacheItem.CacheStatus.READY);
         cache.setCurrentFilename("first");
         runStartedServices();
         assertNotNull("a missing file is an error", last(broadcasts, CACHE + "broadcast.ERROR"));
+        assertTrue("entries made before any file was chosen stay", cache.hasItem("track"));
 
-        cache.setItemSizeAndStatus("track", 7, CacheItem.CacheStatus.READY);
         cache.setCurrentFilename("second");
         runStartedServices();
         assertEquals("first", last(broadcasts, CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
@@ -174,6 +175,26 @@ public class AudioCacheServiceTest
         runStartedServices();
         assertNotNull(last(broadcasts, CACHE + "broadcast.LOADED"));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItem("track").status);
+    }
+
+    @Test
+    public void changeMadeWhileASaveIsUnderWayIsSavedAfterIt() throws Exception
+    {
+        cache.setCurrentFilename("saved");
+        runStartedServices();
+        service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE"), 0, 1);
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app()).getNextStartedService());
+        Thread.sleep(10);
+
+        cache.setItemStatus("late track", CacheItem.CacheStatus.DOWNLOADED);
+        service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE"), 0, 1);
+        AppHarness.idle();
+        runStartedServices();
+
+        try (java.io.InputStream in = app().openFileInput("saved"))
+        {
+            assertTrue(AudioCacheMap.read(in).hasItem("late track"));
+        }
     }
 
     @Test
@@ -212,6 +233,7 @@ public class AudioCacheServiceTest
         start("DOWNLOAD", url("one.mp3"));
         AppHarness.idle();
         assertEquals(path, last(broadcasts, CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue("the notification goes", shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -250,6 +272,10 @@ public class AudioCacheServiceTest
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.deleteItem(url("one.mp3")));
         assertTrue(new File(path).exists());
+        assertFalse(cache.download(url("two.mp3"), false, false, null));
+        assertTrue("no download, no notification", shadowOf(service).isForegroundStopped());
+        assertFalse(cache.downloadDefault(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         start("DELETE", url("one.mp3"));
@@ -287,6 +313,8 @@ public class AudioCacheServiceTest
         runStartedServices();
         start("DOWNLOAD", url("one.mp3"));
         Intent request = shadowOf(app()).getNextStartedService();
+        start("DOWNLOAD", url("error.html"));
+        Intent failing = shadowOf(app()).getNextStartedService();
         cache.setCurrentFilename("later");
         runStartedServices();
         AudioCacheService.registerCache("earlier", null);
@@ -299,6 +327,10 @@ public class AudioCacheServiceTest
         {
             assertTrue(AudioCacheMap.read(in).isCached(url("one.mp3")));
         }
+
+        AppHarness.handle(FileDownloader.class, failing);
+        assertFalse(service.isPending(url("error.html")));
+        assertTrue("both downloads ended, so did the notification", shadowOf(service).isForegroundStopped());
     }
 
     @Test

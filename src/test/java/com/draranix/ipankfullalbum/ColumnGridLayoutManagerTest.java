@@ -53,6 +53,16 @@ public class ColumnGridLayoutManagerTest
     }
 
     @Test
+    public void listAttachedAgainKeepsTheWidenedSpanCount()
+    {
+        RecyclerView list = wideList(true);
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(4, spanCount(list));
+    }
+
+    @Test
     @Config(qualifiers = "w1200dp-h800dp-normal-mdpi")
     public void normalScreenKeepsRequestedSpanCount()
     {

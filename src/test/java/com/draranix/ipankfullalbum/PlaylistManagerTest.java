@@ -189,6 +189,7 @@ public class PlaylistManagerTest
         assertEquals(files.length, expanded.tracks.size());
         assertEquals(files[1], expanded.tracks.get(1).file);
         assertEquals(files[1], expanded.tracks.get(1).title);
+        assertSame("playback gets the expanded playlist", expanded, AudioService.playlist);
         assertNotNull(last(broadcasts, Audioplayer_1613958757_bae7c5552e_PlaylistManager.BROADCAST_PLAYLIST_SAVED));
         assertEquals(PlaylistStatus.SAVED, status());
 
@@ -232,6 +233,20 @@ public class PlaylistManagerTest
             assertEquals(answers[i][1], Audioplayer_1613958757_bae7c5552e_PlaylistManager.isLoadingOrExpanding(app()));
             assertEquals(answers[i][2], Audioplayer_1613958757_bae7c5552e_PlaylistManager.isSavingOrExpanding(app()));
         }
+    }
+
+    @Test
+    public void olderManagersHandTheExpandedPlaylistToPlayback()
+    {
+        Audioplayer_1613957211_6b6215b8f0_PlaylistManager.setCurrentPlaylist(album());
+        handle(Audioplayer_1613957211_6b6215b8f0_PlaylistManager.class,
+                expandIntent("").setAction(Audioplayer_1613957211_6b6215b8f0_PlaylistManager.ACTION_EXPAND));
+        assertSame(Audioplayer_1613957211_6b6215b8f0_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+
+        Audioplayer_1613808164_2f22d1aff6_PlaylistManager.setCurrentPlaylist(album());
+        handle(Audioplayer_1613808164_2f22d1aff6_PlaylistManager.class,
+                expandIntent("").setAction(Audioplayer_1613808164_2f22d1aff6_PlaylistManager.ACTION_EXPAND));
+        assertSame(Audioplayer_1613808164_2f22d1aff6_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
     }
 
     @Test
