@@ -127,34 +127,34 @@ public class Audioplayer_1613958757_bae7c5552e extends Activity
         trackInfoError = null;
         showDialog( 3 );
         handler.removeCallbacks( trackInfoTimeout );
-        trackInfoTimeout = new Audioplayer_1613958757_bae7c5552e$19( this );
+        trackInfoTimeout = new Audioplayer_1613958757_bae7c5552e_TrackInfoTimeout( this );
         handler.postDelayed( trackInfoTimeout, TRACK_INFO_TIME_LIMIT_MILLISECS );
-        TrackInfoManager.getTrackInfo( item.file, new Audioplayer_1613958757_bae7c5552e$16( this, item ) );
+        TrackInfoManager.getTrackInfo( item.file, new Audioplayer_1613958757_bae7c5552e_TrackInfoListener( this, item ) );
     }
 
 
     // The track info arrived: a tagged track's details are looked up, others shown as they are
 
-    static void access$3300( Audioplayer_1613958757_bae7c5552e player, AudioItem item, TrackInfo trackInfo )
+    static void onTrackInfoLoaded( Audioplayer_1613958757_bae7c5552e player, AudioItem item, TrackInfo trackInfo )
     {
         if ( trackInfo.hasTag )
         {
-            TrackInfoManager.getTrackDetails( item.file, new Audioplayer_1613958757_bae7c5552e$17( player, item ) );
+            TrackInfoManager.getTrackDetails( item.file, new Audioplayer_1613958757_bae7c5552e_TrackDetailsCallback( player, item ) );
         }
         else
         {
-            player.runOnUiThread( new Audioplayer_1613958757_bae7c5552e$18( player, item ) );
+            player.runOnUiThread( new Audioplayer_1613958757_bae7c5552e_UntaggedTrackInfo( player, item ) );
         }
     }
 
 
-    static void access$5300( Audioplayer_1613958757_bae7c5552e player )
+    static void cancelTrackInfoTimeout( Audioplayer_1613958757_bae7c5552e player )
     {
         player.handler.removeCallbacks( player.trackInfoTimeout );
     }
 
 
-    static void access$5100( Audioplayer_1613958757_bae7c5552e player )
+    static void buildInfoText( Audioplayer_1613958757_bae7c5552e player )
     {
         StringBuilder text = new StringBuilder( player.infoTitle );
 
@@ -179,7 +179,7 @@ public class Audioplayer_1613958757_bae7c5552e extends Activity
     }
 
 
-    static void access$5500( Audioplayer_1613958757_bae7c5552e player )
+    static void removeInfoDialog( Audioplayer_1613958757_bae7c5552e player )
     {
         player.removeDialog( 2 );
     }
