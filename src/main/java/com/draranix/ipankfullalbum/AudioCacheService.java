@@ -255,7 +255,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				if (fileToDelete.exists())
 				{
 					// Perform the deletion operation here
-					(new FileSaveTask((boolean deleted) ->
+					(new FileDeleteTask((boolean deleted) ->
 					{
 						// deletion complete
 					})).execute(absolutePath);
@@ -810,7 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				if (fileToDelete.exists())
 				{
 					// Perform the deletion operation here
-					(new FileSaveTask((boolean deleted) ->
+					(new FileDeleteTask((boolean deleted) ->
 					{
 						// deletion complete
 						if (!deleted)

@@ -8,7 +8,7 @@ import java.io.File;
  * Deletes a file off the main thread, then tells its callback on the main thread whether the
  * file was deleted.
  */
-public class FileSaveTask extends AsyncTask<String, Void, Boolean>
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
 {
     public interface Callback
     {
@@ -18,7 +18,7 @@ public class FileSaveTask extends AsyncTask<String, Void, Boolean>
     private final Callback callback;
 
 
-    public FileSaveTask( Callback callback )
+    public FileDeleteTask( Callback callback )
     {
         this.callback = callback;
     }
