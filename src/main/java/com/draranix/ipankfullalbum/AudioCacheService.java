@@ -119,16 +119,13 @@ public class AudioCacheService extends Service implements AudioCacheController
 			{
 				AudioCacheService.audioCaches = new ConcurrentHashMap<>();
 			}
-			if (AudioCacheService.audioCaches != null)
+			if (audioCache != null)
 			{
-				if (audioCache != null)
-				{
-					AudioCacheService.audioCaches.put(audioCacheFilename, audioCache);
-				}
-				else
-				{
-					AudioCacheService.audioCaches.remove(audioCacheFilename);
-				}
+				AudioCacheService.audioCaches.put(audioCacheFilename, audioCache);
+			}
+			else
+			{
+				AudioCacheService.audioCaches.remove(audioCacheFilename);
 			}
 		}
 	}
@@ -232,17 +229,14 @@ public class AudioCacheService extends Service implements AudioCacheController
 			AudioCacheMap newCache = AudioCacheService.getCache(audioCacheFilename);
 			if (newCache != null)
 			{
-				if (newCache != null)
+				newCache.evictionListener = evictionListener;
+				newCache.statusListener = broadcastStatusListener;
+				if (newCache != currentCache && currentCache != null)
 				{
-					newCache.evictionListener = evictionListener;
-					newCache.statusListener = broadcastStatusListener;
-					if (newCache != currentCache && currentCache != null)
-					{
-						newCache.moveFrom(currentCache);
-					}
-					currentCache = newCache;
-					AudioCacheService.registerCache(currentFilename, currentCache);
+					newCache.moveFrom(currentCache);
 				}
+				currentCache = newCache;
+				AudioCacheService.registerCache(currentFilename, currentCache);
 
 				// clean up old cache (delete from disk).
 				// Get the absolute path of the file
@@ -295,14 +289,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 		startSaving(audioCacheFilename, currentCache);
 	}
 
-	/**
-	 * currentTime is read but not used; saving depends only on hasUnsavedChanges.
-	 */
 	private void saveIfChanged()
 	{
 		if (hasUnsavedChanges())
 		{
-			final long currentTime = System.currentTimeMillis();
 			startSaving(currentFilename, currentCache);
 		}
 	}
@@ -552,14 +542,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 		if (filenameIn.length() > 0)
 		{
 			boolean shouldLoad = true;
-			// This repeats the check in the enclosing if, so it is always true here.
-			if (filenameIn.length() > 0)
+			SharedPreferences prefs = this.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
+			if (prefs != null)
 			{
-				SharedPreferences prefs = this.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
-				if (prefs != null)
-				{
-					shouldLoad = !prefs.getBoolean("notfound_" + filenameIn, false);
-				}
+				shouldLoad = !prefs.getBoolean("notfound_" + filenameIn, false);
 			}
 			if (shouldLoad && !filenameIn.equals(currentFilename))
 			{
@@ -846,8 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	{
 		/* Binder that gives bound clients access to this
 		 * AudioCacheService instance. */
-		CacheServiceBinder<AudioCacheService> binder = new CacheServiceBinder<>(this);
-		return binder;
+		return new CacheServiceBinder<>(this);
 	}
 
 	@Override
@@ -894,10 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			downloaderIntentFilter.addAction("com.draranix.ipankfullalbum.FileDownloader.broadcast.ERROR");
 			downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
 		}
 
 		if (saverReceiver == null)
@@ -907,11 +889,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 			saverIntentFilter.addAction("com.draranix.ipankfullalbum.AudioCacheSaver.broadcast.ERROR");
 			saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-				savingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null)
@@ -922,11 +901,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 			loaderIntentFilter.addAction("com.draranix.ipankfullalbum.AudioCacheLoader.broadcast.ERROR");
 			loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
-				loadingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
+			loadingFilename = "";
 		}
 
 		if (updaterReceiver == null)
@@ -936,10 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			updaterIntentFilter.addAction("com.draranix.ipankfullalbum.AudioCacheUpdater.broadcast.ERROR");
 			updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
 		}
 	}
 
@@ -970,7 +943,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 								autoplayAction.send();
 							}
 							catch (PendingIntent.CanceledException ce) {}
-							finally {}
 						}
 					}
 
@@ -1061,7 +1033,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 									autoplayAction.send();
 								}
 								catch (PendingIntent.CanceledException ce) {}
-								finally {}
 							}
 						}
 
@@ -1402,7 +1373,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		else if (action.equals("com.draranix.ipankfullalbum.AudioCache.action.DOWNLOAD"))
 		{
 			download(intent.getStringExtra("com.draranix.ipankfullalbum.extra.FROM_URI"), intent.getBooleanExtra("com.draranix.ipankfullalbum.extra.OVERWRITE", false),
-					intent.getBooleanExtra("com.draranix.ipankfullalbum.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.draranix.ipankfullalbum.extra.AUTOPLAY_INTENT"));
+					intent.getBooleanExtra("com.draranix.ipankfullalbum.extra.AUTOPLAY", false), intent.getParcelableExtra("com.draranix.ipankfullalbum.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("com.draranix.ipankfullalbum.AudioCache.action.DELETE"))
 		{
