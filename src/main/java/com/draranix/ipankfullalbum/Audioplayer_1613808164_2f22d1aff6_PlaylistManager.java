@@ -40,7 +40,7 @@ public class Audioplayer_1613808164_2f22d1aff6_PlaylistManager extends IntentSer
      * Written on the worker thread and read from onStartCommand and onDestroy on the main thread,
      * hence volatile.
      */
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore playlistStore;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     /**
@@ -56,7 +56,7 @@ public class Audioplayer_1613808164_2f22d1aff6_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, com.draranix.ipankfullalbum.Audioplayer_1613808164_2f22d1aff6_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1613808164_2f22d1aff6_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check, so a load started here accepts any stored timestamp;
         // without this extra the handler would default to one day.
@@ -70,31 +70,30 @@ public class Audioplayer_1613808164_2f22d1aff6_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStore();
-        if (loader != null)
-            try {
-                // Taken before loading so the load time itself does not count toward the age.
-                long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
-                    // A negative age means the stored timestamp lies in the future and is treated
-                    // as stale, like one older than the limit.
-                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
-                        setStatus(PlaylistStatus.STALE);
-                    else {
-                        playlist = loader.read(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (loader.hasFailed())
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+        playlistStore = new Playlist.PlaylistStore();
+        try {
+            // Taken before loading so the load time itself does not count toward the age.
+            long now = System.currentTimeMillis();
+            playlistStore.open(this, filename);
+            if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                long age = now - playlistStore.timestamp;
+                // A negative age means the stored timestamp lies in the future and is treated
+                // as stale, like one older than the limit.
+                if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
+                    setStatus(PlaylistStatus.STALE);
+                else {
+                    playlist = playlistStore.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                }
+            } else if (playlistStore.hasFailed())
                 setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
     }
 
@@ -126,17 +125,16 @@ public class Audioplayer_1613808164_2f22d1aff6_PlaylistManager extends IntentSer
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStore(playlist);
-            if (loader != null)
-                try {
-                    loader.write(this, filename);
-                    // Status becomes SAVED only after save returns without an IOException.
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            playlistStore = new Playlist.PlaylistStore(playlist);
+            try {
+                playlistStore.write(this, filename);
+                // Status becomes SAVED only after save returns without an IOException.
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
@@ -214,8 +212,8 @@ public class Audioplayer_1613808164_2f22d1aff6_PlaylistManager extends IntentSer
         // An ongoing save is left to finish so the file is not left half written; loads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING)
-            if (loader != null && (loader.isReading() || loader.isWriting()))
-                loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting()))
+                playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         if (expander != null && (expander.isWaiting() || expander.isBuilding()))
             expander.cancel();
         super.onDestroy();
@@ -235,21 +233,19 @@ public class Audioplayer_1613808164_2f22d1aff6_PlaylistManager extends IntentSer
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked before the result so a cancel that raced the load
                     // wins even if a playlist came back.
-                    if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
+                    if (cancelled || playlistStore != null && playlistStore.isCancelled() || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent bcast = new Intent();
-                            bcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is replaced only on success, so a failed load
-                            // keeps the previous one.
-                            currentPlaylist = playlist;
-                            bcast.putExtra(EXTRA_FILENAME, filename);
-                            bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(bcast);
-                        }
+                        Intent bcast = new Intent();
+                        bcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        bcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is replaced only on success, so a failed load
+                        // keeps the previous one.
+                        currentPlaylist = playlist;
+                        bcast.putExtra(EXTRA_FILENAME, filename);
+                        bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(bcast);
                     } else {
                         Intent bcast = new Intent();
                         bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -278,29 +274,25 @@ public class Audioplayer_1613808164_2f22d1aff6_PlaylistManager extends IntentSer
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty file name turns off saving after expansion; a null one does not,
                     // and savePlaylist then reports the error.
-                    final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist newPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
                     } else {
-                        if (playlist != null) {
-                            Resources resources = getResources();
-                            if (resources != null) {
-                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
-                                if (expander != null) {
-                                    String[] files = resources.getStringArray(filesResId);
-                                    String[] titles = resources.getStringArray(titlesResId);
-                                    String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.title = playlist.title;
-                                    expander.author = playlist.author;
-                                    expander.description = playlist.description;
-                                    expander.artwork = playlist.artwork;
-                                    newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                                }
-                            }
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.title = playlist.title;
+                            expander.author = playlist.author;
+                            expander.description = playlist.description;
+                            expander.artwork = playlist.artwork;
+                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Checked again after building because cancel may arrive while tracks are
@@ -311,16 +303,14 @@ public class Audioplayer_1613808164_2f22d1aff6_PlaylistManager extends IntentSer
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
-                        if (newPlaylist != null) {
-                            Intent bcast = new Intent();
-                            bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast is sent so receivers reading the
-                            // current playlist see the expanded one.
-                            currentPlaylist = newPlaylist;
-                            bcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(bcast);
-                        }
+                        Intent bcast = new Intent();
+                        bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        bcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast is sent so receivers reading the
+                        // current playlist see the expanded one.
+                        currentPlaylist = newPlaylist;
+                        bcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(bcast);
                         if (saveAfterExpanding)
                             savePlaylist(newPlaylist, filename);
                     } else {
@@ -352,8 +342,8 @@ public class Audioplayer_1613808164_2f22d1aff6_PlaylistManager extends IntentSer
             // the running job finished.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null)
-                    loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                if (playlistStore != null)
+                    playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

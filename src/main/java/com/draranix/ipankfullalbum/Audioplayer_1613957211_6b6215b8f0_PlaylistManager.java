@@ -46,7 +46,7 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist = null;
 
-    private volatile Playlist.PlaylistStore playlistLoader;
+    private volatile Playlist.PlaylistStore playlistStore;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
 
     private volatile boolean cancelled;
@@ -57,7 +57,7 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of zero turns off the staleness check in loadPlaylist, so a playlist loaded
         // through this intent is never discarded as stale.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -102,7 +102,7 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences("com.draranix.ipankfullalbum.Audioplayer_1613957211_6b6215b8f0.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.draranix.ipankfullalbum.Audioplayer_1613957211_6b6215b8f0.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -121,7 +121,7 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences("com.draranix.ipankfullalbum.Audioplayer_1613957211_6b6215b8f0.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.draranix.ipankfullalbum.Audioplayer_1613957211_6b6215b8f0.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             // A stored name that is not a PlaylistStatus constant makes valueOf throw
             // IllegalArgumentException, so renaming a constant breaks reading values written
@@ -149,8 +149,8 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
 
-                if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                if (playlistStore != null) {
+                    playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
 
                 if (playlistBuilder != null) {
@@ -168,8 +168,8 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
         // A save in progress is left to finish so the file is not abandoned half written; loads
         // and expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-                playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+                playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
         }
 
@@ -205,7 +205,7 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
                 // The cancel flag is checked after the load returns, so a cancel that arrives
                 // mid-load gets a cancel status and broadcast instead of a result.
                 if (cancelled
-                        || (playlistLoader != null && playlistLoader.isCancelled())
+                        || (playlistStore != null && playlistStore.isCancelled())
                         || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -248,15 +248,13 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test, but savePlaylist then reports ERROR_SAVING
                 // instead of writing.
-                final boolean save = !"".equals(filename) ?
-                        intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) :
-                        false;
+                final boolean save = !"".equals(filename) &&
+                        intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 final Playlist expandedList;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                    expandedList = null;
                     return;
                 }
                 else {
@@ -302,42 +300,40 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.PlaylistStore();
-        if (playlistLoader != null) {
-            try {
-                long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    // Playlist load operation was abandoned.
-                    if (playlistLoader.hasFailed()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                    return playlist;
+        playlistStore = new Playlist.PlaylistStore();
+        try {
+            long now = System.currentTimeMillis();
+            playlistStore.open(this, filename);
+            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                // Playlist load operation was abandoned.
+                if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-
-                // A negative age means the file timestamp is in the future; this is treated as
-                // stale like an old file.
-                long fileAgeMilliSecs = now - playlistLoader.timestamp;
-                if (maxAgeMilliSecs > 0
-                        && (fileAgeMilliSecs < 0 || fileAgeMilliSecs > maxAgeMilliSecs)) {
-                    // File is stale and so playlist is discarded.
-                    setStatus(PlaylistStatus.STALE);
-                    return playlist;
-                }
-
-                // Create playlist from loaded data.
-                playlist = playlistLoader.read(this);
-
-                setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
             }
-            catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+
+            // A negative age means the file timestamp is in the future; this is treated as
+            // stale like an old file.
+            long fileAgeMilliSecs = now - playlistStore.timestamp;
+            if (maxAgeMilliSecs > 0
+                    && (fileAgeMilliSecs < 0 || fileAgeMilliSecs > maxAgeMilliSecs)) {
+                // File is stale and so playlist is discarded.
+                setStatus(PlaylistStatus.STALE);
+                return playlist;
             }
-            catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+
+            // Create playlist from loaded data.
+            playlist = playlistStore.read(this);
+
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+        }
+        catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -351,22 +347,20 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
             if (playlist != null) {
                 // Create builder.
                 playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
-                if (playlistBuilder != null) {
-                    // Ids default to 0 when the extras are missing, and getStringArray throws
-                    // Resources.NotFoundException for an unknown id.
-                    String[] files = r.getStringArray(filesResId);
-                    String[] titles = r.getStringArray(titlesResId);
-                    String[] descriptions = r.getStringArray(descResId);
-                    String[] trackTypes = r.getStringArray(trackTypesResId);
+                // Ids default to 0 when the extras are missing, and getStringArray throws
+                // Resources.NotFoundException for an unknown id.
+                String[] files = r.getStringArray(filesResId);
+                String[] titles = r.getStringArray(titlesResId);
+                String[] descriptions = r.getStringArray(descResId);
+                String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                    // Expand playlist.
-                    playlistBuilder.description = playlist.description;
-                    playlistBuilder.artwork = playlist.artwork;
-                    playlistBuilder.author = playlist.author;
-                    playlistBuilder.category = playlist.category;
+                // Expand playlist.
+                playlistBuilder.description = playlist.description;
+                playlistBuilder.artwork = playlist.artwork;
+                playlistBuilder.author = playlist.author;
+                playlistBuilder.category = playlist.category;
 
-                    expandedList = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
-                }
+                expandedList = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
         return expandedList;
@@ -380,23 +374,21 @@ public class Audioplayer_1613957211_6b6215b8f0_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.SAVING);
-        // Reuses the playlistLoader field so onDestroy can see the store, although it skips
+        // Reuses the playlistStore field so onDestroy can see the store, although it skips
         // cancelling it while the status is SAVING.
-        playlistLoader = new Playlist.PlaylistStore(playlist);
-        if (playlistLoader != null) {
-            try {
-                playlistLoader.write(this, filename);
+        playlistStore = new Playlist.PlaylistStore(playlist);
+        try {
+            playlistStore.write(this, filename);
 
-                // Playlist saved. Broadcast its filename so it can be added to
-                // the list of playlists, if not already there.
-                setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(filename);
-            }
-            catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            }
+            // Playlist saved. Broadcast its filename so it can be added to
+            // the list of playlists, if not already there.
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(filename);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 

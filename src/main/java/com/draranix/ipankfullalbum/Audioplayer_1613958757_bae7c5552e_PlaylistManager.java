@@ -85,7 +85,7 @@ public class Audioplayer_1613958757_bae7c5552e_PlaylistManager extends IntentSer
     /**
      * Used when a load intent carries no max age. 86400000 ms = 24 * 60 * 60 * 1000, one day.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = (long) 86400000; // 24 hours
+    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; // 24 hours
 
     private static final String PREFERENCE_FILE     =
             "com.draranix.ipankfullalbum.Audioplayer_1613958757_bae7c5552e.PlaylistManager";
@@ -133,7 +133,7 @@ public class Audioplayer_1613958757_bae7c5552e_PlaylistManager extends IntentSer
         intent.putExtra( EXTRA_FILENAME, filename );
         // A max age of 0 turns off the staleness check in loadPlaylist, so a load intent built
         // here always reads the file whatever its timestamp.
-        intent.putExtra( EXTRA_MAX_AGE_MILLISECS, (long) 0 );
+        intent.putExtra( EXTRA_MAX_AGE_MILLISECS, 0L );
 
         return intent;
     }
@@ -148,55 +148,51 @@ public class Audioplayer_1613958757_bae7c5552e_PlaylistManager extends IntentSer
 
         playlistStore = new Playlist.PlaylistStore();
 
-        if( playlistStore != null )
+        try
         {
-            try
+            long current_time = System.currentTimeMillis();
+
+            playlistStore.open( this, filename );
+
+            // If the store was cancelled while opening, the status is left as it was and null is
+            // returned. The caller then checks the store's cancelled flag. A failed store sets
+            // ERROR_LOADING.
+            if ( !playlistStore.isCancelled() )
             {
-                long current_time = System.currentTimeMillis();
-
-                playlistStore.open( this, filename );
-
-                // If the store was cancelled while opening, the status is left as it was and null is
-                // returned. The caller then checks the store's cancelled flag. A failed store sets
-                // ERROR_LOADING.
-                if ( !playlistStore.isCancelled() )
+                if ( !playlistStore.hasFailed() )
                 {
-                    if ( !playlistStore.hasFailed() )
+                    long age = current_time - playlistStore.timestamp;
+
+                    // A negative age means the stored timestamp is later than now. Like an age
+                    // over the limit, it marks the file stale, but only when max_age is
+                    // positive. For example, with max_age 86400000 a file saved 90000000 ms
+                    // ago is stale.
+                    if ( ( max_age > 0 ) && ( ( age < 0 ) || ( age > max_age) ) )
                     {
-                        long age = current_time - playlistStore.timestamp;
-
-                        // A negative age means the stored timestamp is later than now. Like an age
-                        // over the limit, it marks the file stale, but only when max_age is
-                        // positive. For example, with max_age 86400000 a file saved 90000000 ms
-                        // ago is stale.
-                        if ( ( max_age > (long) 0 ) && ( ( age < (long)
-                                0 ) || ( age > max_age) ) )
-                        {
-                            setStatus( PlaylistStatus.STALE );
-                        }
-                        else
-                        {
-                            playlist = playlistStore.read( this );
-                            setStatus( PlaylistStatus.FRESH );
-
-                            AudioService.onPlaylistLoaded( playlist );
-                        }
+                        setStatus( PlaylistStatus.STALE );
                     }
                     else
                     {
-                        setStatus( PlaylistStatus.ERROR_LOADING );
+                        playlist = playlistStore.read( this );
+                        setStatus( PlaylistStatus.FRESH );
+
+                        AudioService.onPlaylistLoaded( playlist );
                     }
                 }
+                else
+                {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
+                }
             }
-            catch( FileNotFoundException fnfe )
-            {
-                setStatus( PlaylistStatus.NOT_FOUND );
-            }
-            catch( IOException ioe )
-            {
-                ioe.printStackTrace();
-                setStatus( PlaylistStatus.ERROR_LOADING );
-            }
+        }
+        catch( FileNotFoundException fnfe )
+        {
+            setStatus( PlaylistStatus.NOT_FOUND );
+        }
+        catch( IOException ioe )
+        {
+            ioe.printStackTrace();
+            setStatus( PlaylistStatus.ERROR_LOADING );
         }
 
         return playlist;
@@ -251,21 +247,14 @@ public class Audioplayer_1613958757_bae7c5552e_PlaylistManager extends IntentSer
 
             playlistStore = new Playlist.PlaylistStore( playlist );
 
-            if( playlistStore != null )
+            try
             {
-                try
-                {
-                    playlistStore.write( this, filename );
-                    saved = true;
-                }
-                catch( IOException ioe )
-                {
-                    ioe.printStackTrace();
-                }
+                playlistStore.write( this, filename );
+                saved = true;
             }
-            else
+            catch( IOException ioe )
             {
-                return;
+                ioe.printStackTrace();
             }
         }
 
@@ -325,23 +314,23 @@ public class Audioplayer_1613958757_bae7c5552e_PlaylistManager extends IntentSer
 
     private void broadcastError( String filename, String albumKey )
     {
-        Intent savedIntent = new Intent();
+        Intent errorIntent = new Intent();
 
-        savedIntent.setAction( BROADCAST_ERROR );
-        savedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-        savedIntent.putExtra( EXTRA_STATUS, status.name() );
+        errorIntent.setAction( BROADCAST_ERROR );
+        errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
+        errorIntent.putExtra( EXTRA_STATUS, status.name() );
 
         if ( filename != null )
         {
-            savedIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
 
         if ( albumKey != null )
         {
-            savedIntent.putExtra( EXTRA_PLAYLIST_ID, albumKey );
+            errorIntent.putExtra( EXTRA_PLAYLIST_ID, albumKey );
         }
 
-        broadcastManager.sendBroadcast( savedIntent );
+        broadcastManager.sendBroadcast( errorIntent );
     }
 
 
@@ -502,9 +491,7 @@ public class Audioplayer_1613958757_bae7c5552e_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        Resources res = ( original != null ) ?
-                                        getResources() :
-                                        null;
+                        Resources res = getResources();
 
                         if ( res != null )
                         {
@@ -512,30 +499,27 @@ public class Audioplayer_1613958757_bae7c5552e_PlaylistManager extends IntentSer
                                     original.id,
                                     original.name );
 
-                            if ( playlistBuilder != null )
-                            {
-                                String[] files = res.getStringArray(
-                                        filesResId );
+                            String[] files = res.getStringArray(
+                                    filesResId );
 
-                                String[] titles = res.getStringArray(
-                                        titlesResId );
+                            String[] titles = res.getStringArray(
+                                    titlesResId );
 
-                                String[] descriptions = res.getStringArray(
-                                        descriptionsResId );
+                            String[] descriptions = res.getStringArray(
+                                    descriptionsResId );
 
-                                String[] trackTypes = res.getStringArray(
-                                        trackTypesResId );
+                            String[] trackTypes = res.getStringArray(
+                                    trackTypesResId );
 
-                                // Carry the playlist details over to the expanded playlist
-                                playlistBuilder.description = original.description;
-                                playlistBuilder.category    = original.category;
-                                playlistBuilder.author      = original.author;
-                                playlistBuilder.artwork     = original.artwork;
+                            // Carry the playlist details over to the expanded playlist
+                            playlistBuilder.description = original.description;
+                            playlistBuilder.category    = original.category;
+                            playlistBuilder.author      = original.author;
+                            playlistBuilder.artwork     = original.artwork;
 
-                                expanded = playlistBuilder.
-                                        addTracks( files, titles, descriptions, trackTypes ).
-                                        build();
-                            }
+                            expanded = playlistBuilder.
+                                    addTracks( files, titles, descriptions, trackTypes ).
+                                    build();
                         }
                     }
 
