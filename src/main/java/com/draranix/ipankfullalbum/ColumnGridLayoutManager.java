@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -43,16 +42,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
         public final void onGlobalLayout()
         {
-            View rv = recyclerView;
-
             if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
             {
-                rv.getViewTreeObserver()
+                recyclerView.getViewTreeObserver()
                         .removeGlobalOnLayoutListener( this );
             }
             else
             {
-                rv.getViewTreeObserver()
+                recyclerView.getViewTreeObserver()
                         .removeOnGlobalLayoutListener( this );
             }
 
@@ -127,8 +124,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
             return spanCount;
         }
-
-        recyclerView.getWidth();
 
         return initialSpanCount;
     }
